@@ -14,6 +14,7 @@ import org.apache.commons.cli.DefaultParser
 import org.apache.commons.cli.Options
 import org.apache.commons.cli.ParseException
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.CompletableFuture
@@ -43,13 +44,21 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
 
     UnattendedHostManager.getInstance().setDirectMode()
 
-    val port = line.getOptionValue('p')?.toInt()
-    val listenAddr = line.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val port = line.getOptionValue('p')?.let { it.toIntOrNull() ?: return printHelpAndExitWithError(decryptString(-1250932080 - -25275, -1250932080 - -15427, key), cliOptions) }
+    val listenAddr = line.getOptionValue('l')?.let {
+      try {
+        InetAddress.getByName(it)
+      }
+      catch (e: UnknownHostException) {
+        return printHelpAndExitWithError(decryptString(-1250932080 - -25275, -1250932080 - -15427, key), cliOptions)
+      }
+    }
 
     val sshLinkHostResult = getSshLinkHost(line)
     val sshLinkUserResult = getSshLinkUser(line)
     var sshLinkBackendPortError: String? = null
-    val sshLinkBackendPort = if (line.getOptionValue(decryptString(-1250932080 - -25269, -1250932080 - -21441, key))?.toInt() == null) {
+    val sshLinkBackendPort = if (line.getOptionValue(decryptString(-1250932080 - -25269, -1250932080 - -21441, key))
+        ?.let { it.toIntOrNull() ?: return printHelpAndExitWithError(decryptString(-1250932080 - -25275, -1250932080 - -15427, key), cliOptions) } == null) {
       val error = decryptString(-1250932080 - -25270, 1250932080 - 20234, key)
       logger.warn(error)
       sshLinkBackendPortError = error
@@ -115,7 +124,10 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         }
         activePath.write(status.toJson())
       }
-      connectionDetails.project.lifetime.onTerminationIfAlive { Files.deleteIfExists(userActivePath) }
+      connectionDetails.project.lifetime.onTerminationIfAlive {
+        Files.deleteIfExists(userActivePath)
+        Files.deleteIfExists(rootActivePath)
+      }
     }
     catch (e: Throwable) {
       logger.warn(decryptString(-1250932080 - -25308, 1250932080 - 24862, key), e)
