@@ -8,7 +8,7 @@ import com.intellij.remoteDev.util.SshLinkConnectionDetails
 import com.intellij.util.io.createFile
 import com.intellij.util.io.write
 import com.jetbrains.rd.platform.util.lifetime
-import com.jetbrains.rdserver.S.L
+import com.jetbrains.rdserver.S.ProjectSshLinks
 import org.apache.commons.cli.CommandLine
 import org.apache.commons.cli.DefaultParser
 import org.apache.commons.cli.Options
@@ -101,7 +101,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     logger.info(decryptString(-1250932080 - -25284, -1250932080 - -36665, key) + sshLinkUrl)
     val sshLinkGatewayUrl = RemoteDevProtocolUtil.createGatewayUrl(sshLinkDetails.toParams())
     logger.info(decryptString(-1250932080 - -25285, 1250932080 - 32040, key) + sshLinkGatewayUrl)
-    L.F.d(connectionDetails.project).d(sshLinkUrl, sshLinkGatewayUrl)
+    ProjectSshLinks.forProject(connectionDetails.project).record(sshLinkUrl, sshLinkGatewayUrl)
 
     prettyPrintLinks(remoteDevLink, sshLinkUrl, sshLinkGatewayUrl, output)
 

@@ -5,7 +5,7 @@ import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.util.application
 import com.intellij.util.text.nullize
 import com.jetbrains.rd.ide.model.a
-import com.jetbrains.rdserver.g.dZ
+import com.jetbrains.rdserver.g.BuiltInServerPaths
 import io.netty.buffer.ByteBufAllocator
 import io.netty.buffer.ByteBufUtil
 import io.netty.channel.ChannelHandlerContext
@@ -36,7 +36,7 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
 
   init {
     val siteKey = 56297148829801L
-    STATUS_PREFIX = dZ.g.d() + decode(1282519950 - 41960, 1282519950 - 39442, siteKey.toInt())
+    STATUS_PREFIX = BuiltInServerPaths.prefix() + decode(1282519950 - 41960, 1282519950 - 39442, siteKey.toInt())
 
     TOKEN_VARIABLE_NAME = decode(1282519950 - 41965, -1282519950 - -15800, siteKey.toInt())
 

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.google.gson.Gson
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
-import com.jetbrains.rdserver.S.L
+import com.jetbrains.rdserver.S.ProjectSshLinks
 
 class UnattendedProjectStatus(
   val name: String,
@@ -19,7 +19,7 @@ class UnattendedStatus(val projects: List<UnattendedProjectStatus>?) {
 
 object UnattendedStatusUtil {
   fun getStatus(projects: Array<Project>): UnattendedStatus = UnattendedStatus(projects.map {
-    val links = L.F.d(it)
+    val links = ProjectSshLinks.forProject(it)
     UnattendedProjectStatus(it.name, it.basePath, null, links.sshLinkUrl, links.sshGatewayUrl)
   })
 

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.unattendedHost
 
 import com.google.gson.JsonParser
 import com.intellij.openapi.project.ProjectManager
-import com.jetbrains.rdserver.S.L
+import com.jetbrains.rdserver.S.ProjectSshLinks
 import org.apache.commons.cli.DefaultParser
 import org.apache.commons.cli.UnrecognizedOptionException
 import org.junit.jupiter.api.io.TempDir
@@ -46,7 +46,7 @@ class UnattendedHostTest {
   fun `status JSON carries the links recorded for the project`() {
     val project = openProject(folder.toString()).project
     try {
-      L.F.d(project).d("https://ssh.link", "gateway://ssh.link")
+      ProjectSshLinks.forProject(project).record("https://ssh.link", "gateway://ssh.link")
       val projects = JsonParser.parseString(UnattendedStatusUtil.getStatusJson()).asJsonObject["projects"].asJsonArray
       val status = projects.single { it.asJsonObject["path"].asString == project.basePath }.asJsonObject
       assertEquals(folder.fileName.toString(), status["name"].asString)

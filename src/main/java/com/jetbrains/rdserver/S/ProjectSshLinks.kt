@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
 /** The ssh links recorded for one project. */
-class L {
+class ProjectSshLinks {
   @Volatile
   var sshLinkUrl: String? = null
     private set
@@ -12,15 +12,15 @@ class L {
   var sshGatewayUrl: String? = null
     private set
 
-  fun d(sshLinkUrl: String, sshGatewayUrl: String) {
+  fun record(sshLinkUrl: String, sshGatewayUrl: String) {
     this.sshLinkUrl = sshLinkUrl
     this.sshGatewayUrl = sshGatewayUrl
   }
 
-  companion object F {
-    private val records = ConcurrentHashMap<Project, L>()
+  companion object {
+    private val records = ConcurrentHashMap<Project, ProjectSshLinks>()
 
     /** The link record of [project]. */
-    fun d(project: Project): L = records.computeIfAbsent(project) { L() }
+    fun forProject(project: Project): ProjectSshLinks = records.computeIfAbsent(project) { ProjectSshLinks() }
   }
 }
