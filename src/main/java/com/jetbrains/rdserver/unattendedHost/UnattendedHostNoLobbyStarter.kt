@@ -93,8 +93,8 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     val remoteDevLink = remoteDevDirectLink(connectionDetails.project)!!
     logger.info(decryptString(-1250932080 - -25280, -1250932080 - -36730, key) + remoteDevLink)
     val sshLinkIdePath = PathManager.getHomePath()
-    logger.info(decryptString(-1250932080 - -25282, 1250932080 - 29056, key) + sshLinkIdePath + "")
-    logger.info(decryptString(-1250932080 - -25283, 1250932080 - 23403, key) + projectPath + "")
+    logger.info(decryptString(-1250932080 - -25282, 1250932080 - 29056, key) + sshLinkIdePath)
+    logger.info(decryptString(-1250932080 - -25283, 1250932080 - 23403, key) + projectPath)
     val sshLinkDetails = SshLinkConnectionDetails(sshLinkIdePath, projectPath, sshLinkHostResult.value, sshLinkBackendPort,
                                                   sshLinkUserResult.value)
     val sshLinkUrl = RemoteDevProtocolUtil.createHttpUrl(sshLinkDetails.toParams())
@@ -222,7 +222,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         val chars = data.substring(offset, offset + entryLength).toCharArray()
         var j = 0
         do {
-          chars[j] = (chars[j].code xor (chunkKey xor STRING_XOR_MASKS[j % 7])).toChar()
+          chars[j] = (chars[j].code xor (chunkKey xor STRING_XOR_MASKS[j % STRING_XOR_MASKS.size])).toChar()
           j++
         } while (j < chars.size)
         strings[count++] = String(chars).intern()
