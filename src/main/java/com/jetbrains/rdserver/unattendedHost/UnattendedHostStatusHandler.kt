@@ -51,14 +51,13 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
   }
 
   override fun isAccessible(request: HttpRequest): Boolean {
-    val token = token
     return token != null && token.isNotEmpty()
   }
 
   override fun process(urlDecoder: QueryStringDecoder, request: FullHttpRequest, context: ChannelHandlerContext): Boolean {
     val siteKey = 24848476535871L
     val params = urlDecoder.parameters()
-    val credential = params?.get(decode(-2090697570 - 22688, 2090697570 + 7414, siteKey.toInt()))
+    val credential = params[decode(-2090697570 - 22688, 2090697570 + 7414, siteKey.toInt())]
       ?.firstOrNull()?.nullize(true)?.toByteArray(Charsets.UTF_8)
     if (credential == null || token == null || !MessageDigest.isEqual(credential, token)) {
       val response = DefaultFullHttpResponse(
@@ -168,11 +167,11 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
       }
     }
 
-    private fun handle0(): MethodHandle {
+    private fun bootstrapHandle(): MethodHandle {
       var entry = Linkage.cells.get(0)
       if (entry == null) {
         entry = try {
-          Linkage.keep(0, MethodHandles.lookup().findStatic(a::class.java, "", type0()), null)
+          Linkage.keep(0, MethodHandles.lookup().findStatic(a::class.java, "", bootstrapType()), null)
         }
         catch (thrown: ReflectiveOperationException) {
           Linkage.keep(0, null, Linkage.failure(thrown))
@@ -189,7 +188,7 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
       var entry = Linkage.cells.get(cell)
       if (entry == null) {
         entry = try {
-          Linkage.keep(cell, Linkage.site(handle0(), MethodHandles.lookup(), "", type()), null)
+          Linkage.keep(cell, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type()), null)
         }
         catch (error: LinkageError) {
           Linkage.keep(cell, null, error)
@@ -203,23 +202,23 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
       }
     }
 
-    private fun type0(): MethodType = methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
+    private fun bootstrapType(): MethodType = methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
 
-    private fun type3(): MethodType = methodType(java.lang.String::class.java, LONG, LONG)
+    private fun markerType(): MethodType = methodType(String::class.java, LONG, LONG)
 
-    private fun type4(): MethodType = methodType(VOID, OBJECT, LONG, LONG)
+    private fun setMarkerType(): MethodType = methodType(VOID, OBJECT, LONG, LONG)
 
-    private fun type5(): MethodType = methodType(java.lang.String::class.java, OBJECT, LONG, LONG)
+    private fun variableType(): MethodType = methodType(String::class.java, OBJECT, LONG, LONG)
 
-    private fun marker(p0: Long, p1: Long): String? = linked(1, ::type3, p0, p1) as String?
+    private fun marker(callKey: Long, siteKey: Long): String? = linked(1, ::markerType, callKey, siteKey) as String?
 
-    private fun setMarker(value: Any?, p1: Long, p2: Long) {
-      linked(2, ::type4, value, p1, p2)
+    private fun setMarker(value: Any?, callKey: Long, siteKey: Long) {
+      linked(2, ::setMarkerType, value, callKey, siteKey)
     }
 
-    private fun primaryVariable(name: Any?, p1: Long, p2: Long): String? = linked(3, ::type5, name, p1, p2) as String?
+    private fun primaryVariable(name: Any?, callKey: Long, siteKey: Long): String? = linked(3, ::variableType, name, callKey, siteKey) as String?
 
-    private fun secondaryVariable(name: Any?, p1: Long, p2: Long): String? = linked(4, ::type5, name, p1, p2) as String?
+    private fun secondaryVariable(name: Any?, callKey: Long, siteKey: Long): String? = linked(4, ::variableType, name, callKey, siteKey) as String?
 
     private class Linkage private constructor(private val value: Any?, private val error: LinkageError?) {
       companion object {
@@ -236,13 +235,13 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
           }
           var error: LinkageError = IncompatibleClassChangeError(thrown.message)
           if (thrown is IllegalAccessException) {
-            error = java.lang.IllegalAccessError(thrown.message)
+            error = IllegalAccessError(thrown.message)
           }
           if (thrown is NoSuchMethodException) {
-            error = java.lang.NoSuchMethodError(thrown.message)
+            error = NoSuchMethodError(thrown.message)
           }
           if (thrown is NoSuchFieldException) {
-            error = java.lang.NoSuchFieldError(thrown.message)
+            error = NoSuchFieldError(thrown.message)
           }
           return error.apply { initCause(thrown.cause ?: thrown) }
         }
